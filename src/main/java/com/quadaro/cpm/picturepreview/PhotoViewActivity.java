@@ -14,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quadaro.cpm.R;
+import com.quadaro.cpm.base.HttpManager;
 import com.quadaro.cpm.base.Base64Decoder;
 import com.quadaro.cpm.base.BaseActivity;
 import com.quadaro.cpm.base.CLog;
@@ -152,7 +153,7 @@ public class PhotoViewActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                 };
-                initSocketClient(mainHandler, "ws://203.0.113.10:8083/SHERP_SQCLOUDWEB/websocket/appclient/123456");
+                initSocketClient(mainHandler, "ws://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/websocket/appclient/123456");
             } else {
                 adapter = new MyImageAdapter(Urls, PhotoViewActivity.this);
                 mViewPager.setAdapter(adapter);

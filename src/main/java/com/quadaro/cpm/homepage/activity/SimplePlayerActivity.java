@@ -12,6 +12,7 @@ import com.shuyu.gsyvideoplayer.model.VideoOptionModel;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 import com.quadaro.cpm.R;
+import com.quadaro.cpm.base.HttpManager;
 import com.quadaro.cpm.websocket.JWebSocketClient;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class SimplePlayerActivity extends AppCompatActivity {
                 }
             };
             String user_id = s_dest_code + "@" + jmqcode + "@" + cameraip + "@" + camerasn + "@" + Math.random();//加上随机数为了保证在请求视频时每次都是一个新的socket
-            client = JWebSocketClient.instance(handler, "ws://203.0.113.10:8083/SHERP_SQCLOUDWEB/websocket/" + user_id + "/123456");//后面的参数为username和passwd
+            client = JWebSocketClient.instance(handler, "ws://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/websocket/" + user_id + "/123456");//后面的参数为username和passwd
             if (client != null && client.isOpen()) {
                 System.out.println("连接成功");
             } else {

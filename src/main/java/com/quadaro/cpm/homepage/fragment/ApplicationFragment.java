@@ -46,6 +46,7 @@ import com.devil.library.media.listener.OnSelectMediaListener;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.quadaro.cpm.R;
+import com.quadaro.cpm.base.HttpManager;
 import com.quadaro.cpm.base.Base64Decoder;
 import com.quadaro.cpm.base.Base64Encoder;
 import com.quadaro.cpm.base.CLog;
@@ -241,7 +242,7 @@ public class ApplicationFragment extends BaseFragment {
 
     private void updateData() {
 
-        refresh_Url = "http://203.0.113.10:8083/SHERP_SQCLOUDWEB/menu.html";
+        refresh_Url = "http://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/menu.html";
 
         Error404_Url = "SHERP_SQCLOUDWEB/404.html";
 
@@ -595,7 +596,7 @@ public class ApplicationFragment extends BaseFragment {
                         }
                     };
                     dialogShow(getContext(),"视频下载中请耐心等待......");
-                    client = JWebSocketClient.instance(webSocketHandler, "ws://203.0.113.10:8083/SHERP_SQCLOUDWEB/websocket/appclient/123456");
+                    client = JWebSocketClient.instance(webSocketHandler, "ws://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/websocket/appclient/123456");
                     if (client != null && client.isOpen()) {
                         client.send(UitlBase.objectToJson(fileBean));
                     } else {
@@ -892,7 +893,7 @@ public class ApplicationFragment extends BaseFragment {
                                                                     }
                                                                 }
                                                             };
-                                                            client = JWebSocketClient.instance(webSocketHandler, "ws://203.0.113.10:8083/SHERP_SQCLOUDWEB/websocket/appclient/123456");
+                                                            client = JWebSocketClient.instance(webSocketHandler, "ws://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/websocket/appclient/123456");
                                                             if (client != null && client.isOpen()) {
                                                                 client.send(UitlBase.objectToJson(fileBean));
                                                             } else {
@@ -1008,7 +1009,7 @@ public class ApplicationFragment extends BaseFragment {
                         }
                     }
                 };
-                client = JWebSocketClient.instance(webSocketHandler, "ws://203.0.113.10:8083/SHERP_SQCLOUDWEB/websocket/appclient/123456");
+                client = JWebSocketClient.instance(webSocketHandler, "ws://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/websocket/appclient/123456");
                 if (client != null && client.isOpen()) {
                     client.send(request.toString());
                 } else {

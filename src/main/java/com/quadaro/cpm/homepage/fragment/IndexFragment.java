@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.quadaro.cpm.R;
+import com.quadaro.cpm.base.HttpManager;
 import com.quadaro.cpm.base.CLog;
 import com.quadaro.cpm.login.bean.Cpm_User;
 
@@ -111,7 +112,7 @@ public class IndexFragment extends BaseFragment{
         updateData();
     }
     private void updateData(){
-        refresh_Url = "http://203.0.113.10:8083/SHERP_SQCLOUDWEB/homepage.html";
+        refresh_Url = "http://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/homepage.html";
         Error404_Url = "SHERP_SQCLOUDWEB/404.html";
         if(this.loadError){
             int code = (int)(Math.random()*100000+1);

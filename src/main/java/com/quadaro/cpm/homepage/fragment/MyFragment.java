@@ -93,7 +93,7 @@ public class MyFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), Html5Activity.class);
-                intent.putExtra("refresh_Url", "http://203.0.113.10:8083/SHERP_SQCLOUDWEB/register/jg_list.html");
+                intent.putExtra("refresh_Url", "http://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/register/jg_list.html");
                 startActivity(intent);
               }
         });
@@ -104,7 +104,7 @@ public class MyFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), Html5Activity.class);
-                intent.putExtra("refresh_Url", "http://203.0.113.10:8083/SHERP_SQCLOUDWEB/register/my_house.html");
+                intent.putExtra("refresh_Url", "http://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/register/my_house.html");
                 startActivity(intent);
             }
         });
@@ -115,7 +115,7 @@ public class MyFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), Html5Activity.class);
-                intent.putExtra("refresh_Url", "http://203.0.113.10:8083/SHERP_SQCLOUDWEB/register/jg_user_ist.html");
+                intent.putExtra("refresh_Url", "http://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/register/jg_user_ist.html");
                 startActivity(intent);
             }
         });
@@ -147,7 +147,7 @@ public class MyFragment extends BaseFragment {
                                             // 12 为存储权限请求码
                                             if (UitlBase.requestPermission(getActivity(), MyFragment.this, permissions, 12)) {
                                                 String title = "更新demo";
-                                                DownloadAppUtils.downloadForAutoInstall(getContext(), "http://203.0.113.10:8083/SHERP_SQCLOUDWEB/demoapp.apk", "demoapp-1.0.0.apk", title);
+                                                DownloadAppUtils.downloadForAutoInstall(getContext(), "http://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/demoapp.apk", "demoapp-1.0.0.apk", title);
                                             }
                                         } catch (Exception ex) {
                                             showMsg(ex.getMessage());
@@ -354,7 +354,7 @@ public class MyFragment extends BaseFragment {
 
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {// 如果有权限
                         String title = "更新demo";
-                        DownloadAppUtils.downloadForAutoInstall(getContext(), "http://203.0.113.10:8083/SHERP_SQCLOUDWEB/demoapp.apk", "app-shwzc-1.0.0.apk", title);
+                        DownloadAppUtils.downloadForAutoInstall(getContext(), "http://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/demoapp.apk", "app-shwzc-1.0.0.apk", title);
                     } else {
                         showMsg("很遗憾存储权限被禁用了。不能更新！");
                     }

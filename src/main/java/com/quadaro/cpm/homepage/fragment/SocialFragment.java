@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.quadaro.cpm.R;
+import com.quadaro.cpm.base.HttpManager;
 import com.quadaro.cpm.login.bean.Cpm_User;
 
 import java.lang.reflect.Method;
@@ -115,7 +116,7 @@ public class SocialFragment extends BaseFragment {
     }
 
     private void updateData() {
-        refresh_Url = "http://203.0.113.10:8083/SHERP_SQCLOUDWEB/zx.html";
+        refresh_Url = "http://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/zx.html";
         Error404_Url = "SHERP_SQCLOUDWEB/404.html";
         if (loadError) {
             int max = 100000;

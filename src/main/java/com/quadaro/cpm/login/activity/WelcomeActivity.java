@@ -22,6 +22,7 @@ import com.quadaro.cpm.homepage.activity.HomePageActivity;
 import com.quadaro.cpm.login.bean.Cpm_User;
 import com.quadaro.cpm.login.bean.UpdateAppBean;
 import com.quadaro.cpm.updapk.DownloadAppUtils;
+import com.quadaro.cpm.updapk.UpdateAppUtil;
 
 import java.util.Date;
 
@@ -122,7 +123,7 @@ public class WelcomeActivity extends BaseActivity {
                                                         UpdateAppBean versioninfo = UitlBase.ObjectToObject(result.getData(), UpdateAppBean.class);
                                                         //保存升级信息
                                                         save_CheckUpdateDate(versioninfo);
-                                                        if(versioninfo.getVersionno()>getVersionCode(WelcomeActivity.this)){//有新版本
+                                                        if(versioninfo.getVersionno()>UpdateAppUtil.getAPPLocalVersion(WelcomeActivity.this)){//有新版本
                                                             if("1".equals(versioninfo.getUpdflag())){//0:选择更新1:强制更新
                                                                 //提示更新
                                                                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(WelcomeActivity.this);
@@ -203,7 +204,7 @@ public class WelcomeActivity extends BaseActivity {
                                     manager.execute(new String[]{sbf.toString()});
                                 }else{
                                     if("1".equals(updflag)){//0:选择更新1:强制更新
-                                        if(getVersionCode(WelcomeActivity.this)<versionno ){//有新版本
+                                        if(UpdateAppUtil.getAPPLocalVersion(WelcomeActivity.this)<versionno ){//有新版本
                                             //提示更新
                                             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(WelcomeActivity.this);
                                             builder.setIcon(R.mipmap.public_help);
@@ -368,7 +369,7 @@ public class WelcomeActivity extends BaseActivity {
             if(UitlBase.requestPermission(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE},reqStoreCode)){
                 //显示等待框
                 dialogShow("新版本下载中，请耐心等待.....");
-                DownloadAppUtils.downloadForAutoInstall(context,"http://203.0.113.10:8083/SHERP_SQCLOUDWEB/supfeelcpm.apk","app-shwzc-1.0.0.apk","更新demo");
+                DownloadAppUtils.downloadForAutoInstall(context,"http://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/supfeelcpm.apk","app-shwzc-1.0.0.apk","更新demo");
             }
         }catch (Exception e){
             throw new Exception(e.getMessage());
@@ -413,7 +414,7 @@ public class WelcomeActivity extends BaseActivity {
                         //开启了权限
                         //显示等待框
                         dialogShow("新版本下载中，请耐心等待.....");
-                        DownloadAppUtils.downloadForAutoInstall(context,"http://203.0.113.10:8083/SHERP_SQCLOUDWEB/supfeelcpm.apk","app-shwzc-1.0.0.apk","更新demo");
+                        DownloadAppUtils.downloadForAutoInstall(context,"http://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/supfeelcpm.apk","app-shwzc-1.0.0.apk","更新demo");
                     } else {
                         showMsg("很遗憾存储权限被禁用了。不能更新！");
                         //关闭app

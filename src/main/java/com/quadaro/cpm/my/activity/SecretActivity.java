@@ -7,6 +7,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.quadaro.cpm.R;
+import com.quadaro.cpm.base.HttpManager;
 import com.quadaro.cpm.base.BaseActivity;
 import com.quadaro.cpm.login.bean.Cpm_User;
 
@@ -44,10 +45,10 @@ public class SecretActivity extends BaseActivity {
         String pageflag = getIntent().getStringExtra("pageflag");
         String address = "https://www.baidu.com/";
         if ("yszc".equals(pageflag)) {
-            address = "http://203.0.113.10:8083/SHERP_SQCLOUDWEB/secret.html";
+            address = "http://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/secret.html";
             mTvTooltext.setText("隐私政策");
         } else if ("yhxy".equals(pageflag)) {
-            address = "http://203.0.113.10:8083/SHERP_SQCLOUDWEB/protocol.html";
+            address = "http://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/protocol.html";
             mTvTooltext.setText("用户协议");
         }
         SharedPreferences preferences = getSharedPreferences(getString(R.string.pubinfo), MODE_PRIVATE);
