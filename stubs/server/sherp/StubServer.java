@@ -372,7 +372,7 @@ public class StubServer {
     }
 
     /** The phone whose live token this is, or null. */
-    String livePhone(String token) {
+    public String livePhone(String token) {
         Token live = token == null ? null : tokens.get(token);
         return live == null || live.validUntil < System.currentTimeMillis() ? null : live.phone;
     }

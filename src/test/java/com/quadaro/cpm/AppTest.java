@@ -62,6 +62,16 @@ public abstract class AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Taps the view that shows this text, as a finger would. */
+    protected static void tap(Activity activity, String label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            throw new AssertionError("nothing shows " + label);
+        }
+        found.get(0).performClick();
+    }
+
     /** The showing dialog's message text. */
     protected static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
