@@ -55,7 +55,7 @@ public class HomePageActivity extends BaseActivity {
                 int height_ll = ll_bottom.getHeight();
                 int height_toolbar = toolbar.getHeight();
                 main_container.getLayoutParams().height = realHeight - height_ll - height_toolbar;
-            } else if (1 == flag) {
+            } else if (1 == flag || View.GONE == flag) {
                 ll_bottom.setVisibility(View.GONE);
                 toolbar.setVisibility(View.GONE);
                 main_container.getLayoutParams().height = realHeight;
