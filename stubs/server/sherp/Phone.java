@@ -46,6 +46,18 @@ public class Phone {
         return controller.get();
     }
 
+    /** Ends every activity that was started, last first, as the system does when the app goes. */
+    public void close() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            try {
+                started.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already paused, stopped or destroyed by the app itself
+            }
+        }
+        started.clear();
+    }
+
     /** The activity on top: the last started one that is not finishing. */
     public Activity current() {
         for (int i = started.size() - 1; i >= 0; i--) {

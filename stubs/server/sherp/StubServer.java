@@ -32,6 +32,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,11 +56,13 @@ public class StubServer {
     /** The last code "sent" to each phone (the SMS gateway's stand-in). */
     public final Map<String, String> sms = new ConcurrentHashMap<>();
 
+    /** The data folder of the WebSocket file channel (a new temporary folder for each server). */
+    public final File files;
+    private final FileChannel channel;
     private final SecureRandom random = new SecureRandom();
     private final ServerSocket front;
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
-    private volatile int wsPort = -1;
 
     static class Code {
         final String code;
@@ -97,6 +100,12 @@ public class StubServer {
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         http.start();
+        files = Files.createTempDirectory("sherp-files").toFile();
+        try {
+            channel = new FileChannel(this);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         front = new ServerSocket(port, 50, loopback);
         pool.execute(this::acceptLoop);
     }
@@ -106,8 +115,9 @@ public class StubServer {
         return "127.0.0.1:" + front.getLocalPort();
     }
 
-    void setWebSocketPort(int port) {
-        wsPort = port;
+    /** The ids of the live-camera requests that reached the WebSocket endpoint. */
+    public List<String> cameraRequests() {
+        return channel.cameraRequests;
     }
 
     public void stop() {
@@ -116,6 +126,10 @@ public class StubServer {
         } catch (IOException ignored) {
         }
         http.stop(0);
+        try {
+            channel.stop(1000);
+        } catch (InterruptedException ignored) {
+        }
         pool.shutdownNow();
     }
 
@@ -148,7 +162,7 @@ public class StubServer {
                 return;
             }
             boolean upgrade = head.toString("ISO-8859-1").toLowerCase().contains("upgrade: websocket");
-            Socket back = new Socket("127.0.0.1", upgrade ? wsPort : http.getAddress().getPort());
+            Socket back = new Socket("127.0.0.1", upgrade ? channel.getPort() : http.getAddress().getPort());
             back.getOutputStream().write(head.toByteArray());
             pool.execute(() -> pipe(in, back, client));
             pipe(back.getInputStream(), client, back);

@@ -35,6 +35,7 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        phone.close();
         server.stop();
     }
 
