@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quadaro.cpm.homepage.activity.HomePageActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import sherp.StubServer;
 public abstract class AppTest {
     protected StubServer server;
     protected final Phone phone = new Phone();
+    protected String token;
 
     @Before
     public void startServer() throws Exception {
@@ -48,6 +51,13 @@ public abstract class AppTest {
         String token = server.issueToken(cellphone);
         prefs().edit().putString("verify_token", token).putString("cellphone", cellphone).commit();
         return token;
+    }
+
+    /** Starts the app with a saved live token, so that it lands on the home page. */
+    protected HomePageActivity home() throws Exception {
+        token = signIn("13900000002");
+        phone.launch();
+        return waitForScreen(HomePageActivity.class);
     }
 
     protected <T extends Activity> T waitForScreen(Class<T> screen) {

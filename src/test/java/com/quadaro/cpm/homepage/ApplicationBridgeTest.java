@@ -42,16 +42,13 @@ import java.util.Random;
 
 /** Job 8: the applications tab's bridge, as its page calls it. */
 public class ApplicationBridgeTest extends AppTest {
-    private String token;
     private HomePageActivity home;
     private ApplicationFragment fragment;
     private WebView page;
     private ApplicationFragment.AndroidtoJs bridge;
 
     private void appTab() throws Exception {
-        token = signIn("13900000002");
-        phone.launch();
-        home = waitForScreen(HomePageActivity.class);
+        home = home();
         home.findViewById(R.id.iv_application).performClick();
         phone.step();
         fragment = (ApplicationFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_container);

@@ -27,14 +27,6 @@ import java.lang.reflect.Method;
 
 /** Job 6 (tabs, bars, Back) and job 7 (home and news pages, full-screen video). */
 public class HomePageTest extends AppTest {
-    private String token;
-
-    private HomePageActivity home() throws Exception {
-        token = signIn("13900000002");
-        phone.launch();
-        return waitForScreen(HomePageActivity.class);
-    }
-
     private static Fragment shown(HomePageActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }

@@ -23,14 +23,6 @@ import java.util.List;
 
 /** Job 10 (a server page in Html5Activity closes itself) and job 13 (the area picker). */
 public class Html5AndAreaTest extends AppTest {
-    private String token;
-
-    private HomePageActivity home() throws Exception {
-        token = signIn("13900000002");
-        phone.launch();
-        return waitForScreen(HomePageActivity.class);
-    }
-
     @Test
     public void pagesAndroidFinishClosesHtml5Activity() throws Exception {
         HomePageActivity home = home();

@@ -27,12 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 9: the My tab, with job 5 (agreement page) and job 10 (server pages) reached from it. */
 public class MyTabTest extends AppTest {
-    private String token;
-
     private HomePageActivity myTab() throws Exception {
-        token = signIn("13900000002");
-        phone.launch();
-        HomePageActivity home = waitForScreen(HomePageActivity.class);
+        HomePageActivity home = home();
         home.findViewById(R.id.tv_my).performClick();
         phone.step();
         return home;
