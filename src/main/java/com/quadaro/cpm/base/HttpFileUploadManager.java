@@ -1,8 +1,5 @@
 package com.quadaro.cpm.base;
 
-import android.os.Handler;
-import android.os.Looper;
-
 /**
  * 异步提交 JSON 至服务器，应答在主线程回调，没有可用应答时为 null
  */
@@ -14,7 +11,6 @@ public class HttpFileUploadManager {
 
     private final String TAG;
     private final CallBack callBack;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private String action;
 
     public HttpFileUploadManager(String tag, CallBack callBack) {
@@ -27,26 +23,22 @@ public class HttpFileUploadManager {
     }
 
     public void execute(final String... params) {
-        new Thread(new Runnable() {
+        HttpManager manager = new HttpManager(TAG, new HttpManager.CallBack() {
             @Override
-            public void run() {
-                ReturnResult parsed = null;
-                String text = HttpManager.post(TAG, action, params[0], "application/json;charset=UTF-8");
+            public void CallBack(String text) {
+                ReturnResult result = null;
                 try {
                     if (text != null) {
-                        parsed = UitlBase.jsonToObject(text, ReturnResult.class);
+                        result = UitlBase.jsonToObject(text, ReturnResult.class);
                     }
                 } catch (Exception e) {
                     CLog.e(TAG, e.getMessage());
                 }
-                final ReturnResult result = parsed;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callBack.CallBack(result);
-                    }
-                });
+                callBack.CallBack(result);
             }
-        }).start();
+        });
+        manager.setAction(action);
+        manager.contentType = "application/json;charset=UTF-8";
+        manager.execute(params);
     }
 }

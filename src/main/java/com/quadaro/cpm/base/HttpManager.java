@@ -29,6 +29,7 @@ public class HttpManager {
     private final CallBack callBack;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String action = "SHERP_SQCLOUDWEB/login/LoginAction.action";
+    String contentType = "application/x-www-form-urlencoded;charset=UTF-8";
 
     public HttpManager(String tag, CallBack callBack) {
         this.TAG = tag;
@@ -43,7 +44,7 @@ public class HttpManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String result = post(TAG, action, params[0], "application/x-www-form-urlencoded;charset=UTF-8");
+                final String result = post(TAG, action, params[0], contentType);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -57,7 +58,7 @@ public class HttpManager {
     /**
      * 提交请求，返回应答文字，失败时返回 null
      */
-    static String post(String tag, String action, String body, String contentType) {
+    private static String post(String tag, String action, String body, String contentType) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL("http://" + getServer() + "/" + action).openConnection();
