@@ -10,11 +10,11 @@ import java.io.ByteArrayOutputStream;
 public class Util {
 
     /**
-     * 图片转为 PNG 字节，needRecycle 时回收图片
+     * 图片转为 JPEG 字节（微信缩略图不得超过 64KB），needRecycle 时回收图片
      */
     public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
+        bmp.compress(Bitmap.CompressFormat.JPEG, 85, output);
         if (needRecycle) {
             bmp.recycle();
         }

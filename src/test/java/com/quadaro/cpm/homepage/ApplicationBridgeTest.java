@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.util.Base64;
@@ -32,7 +33,6 @@ import com.supfeelnet.pub.voice.activity.AudioShotActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -222,13 +222,14 @@ public class ApplicationBridgeTest extends AppTest {
         appTab();
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "share.png");
         String img = Base64.encodeToString(picture(png, Color.YELLOW), Base64.NO_WRAP);
-        ShadowLog.clear();
         bridge.sendImgtoWX("{\"img\":\"" + img + "\"}");
-        boolean reached = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            reached |= String.valueOf(item.tag).startsWith("MicroMsg") && String.valueOf(item.msg).contains("sendReq");
-        }
-        assertTrue(ShadowLog.getLogs().toString(), reached);
+        phone.step();
+        assertFalse(phone.screen(), phone.outside.isEmpty());
+        Intent wechat = phone.outside.get(phone.outside.size() - 1);
+        assertEquals("com.tencent.mm/.plugin.base.stub.WXEntryActivity", wechat.getComponent().flattenToShortString());
+        byte[] thumb = wechat.getByteArrayExtra("_wxobject_thumbdata");
+        assertTrue(thumb.length <= 65536);
+        assertEquals(150, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
     }
 
     @Test
