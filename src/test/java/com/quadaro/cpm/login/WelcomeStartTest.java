@@ -12,6 +12,7 @@ import com.quadaro.cpm.R;
 import com.quadaro.cpm.login.activity.WelcomeActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
@@ -24,6 +25,9 @@ public class WelcomeStartTest extends AppTest {
         try (ServerSocket free = new ServerSocket(0)) {
             System.setProperty("cpm.server", "127.0.0.1:" + free.getLocalPort());
         }
+        // Frames would move the clock 15 ms at a moment set by how fast the refused connect returns;
+        // with no frame delay only this test moves it, so the 2 s retry is timed exactly.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         WelcomeActivity activity = (WelcomeActivity) phone.launch();
         phone.waitFor("first failed check", () -> activity.count == 1);
         assertEquals("服务器连接中，请耐心等待.....", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dialog));
