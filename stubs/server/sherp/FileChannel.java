@@ -12,6 +12,7 @@ package sherp;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -185,11 +186,8 @@ class FileChannel extends WebSocketServer {
     }
 
     private static JsonObject reply(String dealkind, int retcode, String retmsg, String data) {
-        JsonObject reply = new JsonObject();
+        JsonObject reply = StubServer.result(retcode, retmsg, new JsonPrimitive(data));
         reply.addProperty("dealkind", dealkind);
-        reply.addProperty("retcode", retcode);
-        reply.addProperty("retmsg", retmsg);
-        reply.addProperty("data", data);
         return reply;
     }
 
