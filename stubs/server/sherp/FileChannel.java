@@ -27,6 +27,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class FileChannel extends WebSocketServer {
     private static final String PREFIX = "/SHERP_SQCLOUDWEB/websocket/";
@@ -34,6 +35,8 @@ class FileChannel extends WebSocketServer {
     private final CountDownLatch started = new CountDownLatch(1);
     /** The ids of the live-camera requests that reached the server. */
     final List<String> cameraRequests = new CopyOnWriteArrayList<>();
+    /** How many recording fragments were asked for. */
+    final AtomicInteger fragmentRequests = new AtomicInteger();
 
     FileChannel(StubServer server) throws InterruptedException {
         super(new InetSocketAddress("127.0.0.1", 0));
@@ -148,6 +151,7 @@ class FileChannel extends WebSocketServer {
                 return reply(dealkind, 0, "成功", data.toString());
             }
             case "lxhk_getfilefragment": {
+                fragmentRequests.incrementAndGet();
                 File recording = recording(request);
                 long start = Long.parseLong(get(request, "filestart"));
                 int size = Integer.parseInt(get(request, "filesize"));

@@ -120,6 +120,11 @@ public class StubServer {
         return channel.cameraRequests;
     }
 
+    /** How many recording fragments the WebSocket endpoint was asked for. */
+    public int fragmentRequests() {
+        return channel.fragmentRequests.get();
+    }
+
     public void stop() {
         try {
             front.close();

@@ -218,6 +218,27 @@ public class ApplicationBridgeTest extends AppTest {
     }
 
     @Test
+    public void longRecordingIsWrittenWhileItsFragmentsAreStillAskedFor() throws Exception {
+        appTab();
+        byte[] recording = bytes(new File(server.files, "lxhk/long.mp4"), 100 * 204800);
+        File local = new File(com.quadaro.cpm.base.UitlBase.getDowloadPictureMkdirs("lxhk_getfile"), "long.mp4");
+        int[] askedAtFirstWrite = {-1};
+        Thread watcher = new Thread(() -> {
+            while (local.length() == 0) {
+                Thread.onSpinWait();
+            }
+            askedAtFirstWrite[0] = server.fragmentRequests();
+        });
+        watcher.setDaemon(true);
+        watcher.start();
+        bridge.videoDowloadFile("{\"type\":\"app2ms\",\"dealkind\":\"lxhk_getfile\",\"filename\":\"long.mp4\",\"s_dest_code\":\"D1\"}");
+        waitForScreen(SimplePlayerActivity.class);
+        watcher.join(1000);
+        assertTrue("fragments asked for before the first was written: " + askedAtFirstWrite[0], askedAtFirstWrite[0] < 50);
+        assertArrayEquals(recording, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
     public void pictureIsSharedToWeChatWithA150Thumbnail() throws Exception {
         appTab();
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "share.png");
@@ -261,6 +282,7 @@ public class ApplicationBridgeTest extends AppTest {
     @Test
     public void pageHidesAndShowsTheBars() throws Exception {
         appTab();
+        HomePageTest.assertNoUniversalOrMixedAccess(page);
         bridge.bottomTitleVisibility("1");
         phone.step();
         assertEquals(View.GONE, home.findViewById(R.id.ll_bottom).getVisibility());

@@ -1,6 +1,7 @@
 package com.quadaro.cpm.homepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +24,8 @@ import com.quadaro.cpm.homepage.fragment.MyFragment;
 import com.quadaro.cpm.homepage.fragment.SocialFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 
@@ -50,6 +54,12 @@ public class HomePageTest extends AppTest {
     private static void assertBars(HomePageActivity home, int visibility) {
         assertEquals(visibility, home.findViewById(R.id.ll_bottom).getVisibility());
         assertEquals(visibility, home.findViewById(R.id.toolbar).getVisibility());
+    }
+
+    /** File pages may not read other origins, and https pages load no plain-http content. */
+    static void assertNoUniversalOrMixedAccess(WebView webView) {
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     /** The bridge object that the page reaches as "android". */
@@ -89,6 +99,7 @@ public class HomePageTest extends AppTest {
         String url = shadowOf(page(home)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://" + server.getAddress() + "/SHERP_SQCLOUDWEB/homepage.html?appflag=android&token="
                 + token + "&logincellphone=13900000002&random="));
+        assertNoUniversalOrMixedAccess(page(home));
         callPage(page(home), "bottomTitleVisibility", "1");
         phone.step();
         assertBars(home, View.GONE);
@@ -105,6 +116,7 @@ public class HomePageTest extends AppTest {
         WebView webView = page(home);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("http://" + server.getAddress()
                 + "/SHERP_SQCLOUDWEB/zx.html?appflag=android&token=" + token + "&logincellphone=13900000002"));
+        assertNoUniversalOrMixedAccess(webView);
         View container = shown(home).getView().findViewById(R.id.flVideoContainer);
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         View video = new View(home);
@@ -120,6 +132,20 @@ public class HomePageTest extends AppTest {
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(View.GONE, container.getVisibility());
         assertBars(home, View.VISIBLE);
+    }
+
+    @Test
+    public void recreatedHomeHoldsOneHomePageWhoseBridgeStillHidesTheBars() throws Exception {
+        signIn("13900000002");
+        ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        controller.recreate();
+        phone.step();
+        HomePageActivity home = controller.get();
+        assertEquals(1, home.getSupportFragmentManager().getFragments().size());
+        callPage(page(home), "bottomTitleVisibility", "1");
+        phone.step();
+        assertBars(home, View.GONE);
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -30,6 +30,7 @@ public class Html5AndAreaTest extends AppTest {
         phone.step();
         home.findViewById(R.id.ll_jg).performClick();
         Html5Activity html5 = waitForScreen(Html5Activity.class);
+        HomePageTest.assertNoUniversalOrMixedAccess(html5.findViewById(R.id.main_index_wv));
         Object android = shadowOf((WebView) html5.findViewById(R.id.main_index_wv)).getJavascriptInterface("android");
         android.getClass().getMethod("finish").invoke(android);
         phone.step();

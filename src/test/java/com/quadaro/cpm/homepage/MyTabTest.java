@@ -53,7 +53,7 @@ public class MyTabTest extends AppTest {
             Html5Activity html5 = waitForScreen(Html5Activity.class);
             String url = loadedUrl(html5, R.id.main_index_wv);
             assertTrue(url, url.startsWith("http://" + server.getAddress() + "/SHERP_SQCLOUDWEB/" + page[1]
-                    + "?appflag=android&token=" + token + "&userno=2&logincellphone=13900000002&loginusername=王芳"));
+                    + "?appflag=android&token=" + token + "&userno=2&logincellphone=13900000002&loginusername=%E7%8E%8B%E8%8A%B3"));
             html5.finish();
         }
 

@@ -108,7 +108,7 @@ public class HomePageActivity extends BaseActivity {
                 handler.sendMessage(handler.obtainMessage(visibility, null));
             }
         });
-        getSupportFragmentManager().beginTransaction().add(R.id.main_container, currentFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_container, currentFragment).commit();
         iv_index.setOnClickListener(tabIvClickListener);
         iv_my.setOnClickListener(tabIvClickListener);
         iv_application.setOnClickListener(tabIvClickListener);

@@ -2,6 +2,7 @@ package com.quadaro.cpm.homepage.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -66,12 +67,12 @@ public class Html5Activity extends BaseActivity {
         mainIndexWv.getSettings().setAllowFileAccess(true);//允许File
         // 允许JS自动打开窗口
         mainIndexWv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        // 支持跨域访问
+        // 不允许file页面跨域访问
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Method m = mainIndexWv.getSettings().getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (m != null) {
-                    m.invoke(mainIndexWv.getSettings(), true);
+                    m.invoke(mainIndexWv.getSettings(), false);
                 }
             }
         } catch (Exception e) {
@@ -84,7 +85,7 @@ public class Html5Activity extends BaseActivity {
         //设置全屏时候的接口回调
         mainIndexWv.setWebChromeClient(new MyWebChromeClient());
         if (Build.VERSION.SDK_INT >= 21) {
-            mainIndexWv.getSettings().setMixedContentMode(mainIndexWv.getSettings().MIXED_CONTENT_ALWAYS_ALLOW);
+            mainIndexWv.getSettings().setMixedContentMode(mainIndexWv.getSettings().MIXED_CONTENT_NEVER_ALLOW);
         }
         mainIndexWv.setWebViewClient(new WebViewClient() {
             @Override
@@ -127,13 +128,13 @@ public class Html5Activity extends BaseActivity {
         if (loadError) {
             int countrandom = (int) (Math.random() * 100000 + 1);
             mainIndexWv.loadUrl(refresh_Url + "?appflag=android&token=" + user.getVerify_token() + "&logincellphone=" + user.getCellphone() + "&loginusername=" +
-                    user.getUsername() + "&random=" + countrandom);
+                    Uri.encode(user.getUsername()) + "&random=" + countrandom);
             mainIndexWv.loadUrl(refresh_Url + "?appflag=android&token=" + user.getVerify_token() + "&userno=" + user.getUserno() + "&logincellphone=" + user.getCellphone()+ "&loginusername=" +
-                    user.getUsername() + "&random=" + countrandom);
+                    Uri.encode(user.getUsername()) + "&random=" + countrandom);
         } else {
             int countrandom = (int) (Math.random() * 100000 + 1);
             mainIndexWv.loadUrl(refresh_Url + "?appflag=android&token=" + user.getVerify_token() + "&userno=" + user.getUserno() + "&logincellphone=" + user.getCellphone() + "&loginusername=" +
-                    user.getUsername() + "&random=" + countrandom);
+                    Uri.encode(user.getUsername()) + "&random=" + countrandom);
         }
     }
 

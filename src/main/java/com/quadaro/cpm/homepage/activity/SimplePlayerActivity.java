@@ -154,7 +154,6 @@ public class SimplePlayerActivity extends AppCompatActivity {
         GSYVideoManager.releaseAllVideos();
         if (orientationUtils != null)
             orientationUtils.releaseListener();
-        setResult(RESULT_OK);
     }
 
     @Override
@@ -164,6 +163,7 @@ public class SimplePlayerActivity extends AppCompatActivity {
             return;
         }
         videoPlayer.setVideoAllCallBack(null);
+        setResult(RESULT_OK);
         super.onBackPressed();
     }
 }

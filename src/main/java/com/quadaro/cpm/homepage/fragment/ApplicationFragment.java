@@ -2,6 +2,7 @@ package com.quadaro.cpm.homepage.fragment;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -183,7 +184,7 @@ public class ApplicationFragment extends BaseFragment {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                 Method m = mainIndexWv.getSettings().getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (m != null) {
-                    m.invoke(mainIndexWv.getSettings(), true);
+                    m.invoke(mainIndexWv.getSettings(), false);
                 }
             }
         } catch (Exception ex){
@@ -200,8 +201,8 @@ public class ApplicationFragment extends BaseFragment {
          */
         mainIndexWv.setWebChromeClient(new MyWebChromeClient());
         if (Build.VERSION.SDK_INT >= 21) {
-            //5.0以上开放https链接里面含有http请求
-            mainIndexWv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            //https页面不加载http内容
+            mainIndexWv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         mainIndexWv.setWebViewClient(new WebViewClient() {
             @Override
@@ -248,10 +249,10 @@ public class ApplicationFragment extends BaseFragment {
 
         if (loadError) {
             int xor = (int)(Math.random()*(100000-1+1)+1);
-            mainIndexWv.loadUrl(refresh_Url + "?appflag=android&token=" + user.getVerify_token() + "&userno=" + user.getUserno() + "&logincellphone=" + user.getCellphone()+"&loginusername="+user.getUsername()+"&random="+xor);
+            mainIndexWv.loadUrl(refresh_Url + "?appflag=android&token=" + user.getVerify_token() + "&userno=" + user.getUserno() + "&logincellphone=" + user.getCellphone()+"&loginusername="+Uri.encode(user.getUsername())+"&random="+xor);
         } else {
             int xor = (int)(Math.random()*(100000-1+1)+1);
-            mainIndexWv.loadUrl(refresh_Url + "?appflag=android&token=" + user.getVerify_token() +  "&logincellphone=" + user.getCellphone()+"&loginusername="+user.getUsername()+"&userno=" + user.getUserno()+"&random="+xor);
+            mainIndexWv.loadUrl(refresh_Url + "?appflag=android&token=" + user.getVerify_token() +  "&logincellphone=" + user.getCellphone()+"&loginusername="+Uri.encode(user.getUsername())+"&userno=" + user.getUserno()+"&random="+xor);
         }
     }
 
@@ -329,6 +330,9 @@ public class ApplicationFragment extends BaseFragment {
         if(mainIndexWv!=null){
             mainIndexWv.destroy();
             //防止内存泄露
+        }
+        if(unbinder!=null){
+            unbinder.unbind();
         }
         //关闭socket链接
         if(client!= null && client.isOpen()){
@@ -523,23 +527,33 @@ public class ApplicationFragment extends BaseFragment {
                                             fileBean.setSinglecount(c);
                                             SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-                                            for (int i = 0; i < c; i++) {
-                                                StringBuffer request = new StringBuffer();
-                                                long seek = i * 204800L;
-                                                request.append("{")
-                                                        .append("\"type\":\"app2ms\",")
-                                                        .append("\"dealkind\":\"lxhk_getfilefragment\",")
-                                                        .append("\"logincellphone\":\"" + user.getCellphone() + "\",")
-                                                        .append("\"s_dest_code\":\"" + fileBean.getS_dest_code() + "\",")
-                                                        .append("\"filename\":\"" + filename + "\",")
-                                                        .append("\"filestart\":\"" + seek + "\",")
-                                                        .append("\"filesize\":\"204800\"}");
+                                            //分片请求在后台线程发送，不阻塞界面
+                                            new Thread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    try {
+                                                        for (int i = 0; i < c; i++) {
+                                                            StringBuffer request = new StringBuffer();
+                                                            long seek = i * 204800L;
+                                                            request.append("{")
+                                                                    .append("\"type\":\"app2ms\",")
+                                                                    .append("\"dealkind\":\"lxhk_getfilefragment\",")
+                                                                    .append("\"logincellphone\":\"" + user.getCellphone() + "\",")
+                                                                    .append("\"s_dest_code\":\"" + fileBean.getS_dest_code() + "\",")
+                                                                    .append("\"filename\":\"" + filename + "\",")
+                                                                    .append("\"filestart\":\"" + seek + "\",")
+                                                                    .append("\"filesize\":\"204800\"}");
 
-                                                //发送服务消息
-                                                client.send(request.toString());
-                                                Thread.sleep(10);
-                                                System.out.println("文件碎片"+seek+"发送时间为： "+sdf.format(new Date()));
-                                            }
+                                                            //发送服务消息
+                                                            client.send(request.toString());
+                                                            Thread.sleep(10);
+                                                            System.out.println("文件碎片"+seek+"发送时间为： "+sdf.format(new Date()));
+                                                        }
+                                                    } catch (Exception ex) {
+                                                        CLog.e(TAG, "send fragment Exception：" + ex.getMessage());
+                                                    }
+                                                }
+                                            }).start();
                                         } else {
                                             fileBean.setOverflag("-1");
                                             dismiss();
@@ -1020,7 +1034,7 @@ public class ApplicationFragment extends BaseFragment {
                 showMsg(e.getMessage());
             }
         //音频录制返回
-        }else if(requestCode == audio_shot_code){
+        }else if(requestCode == audio_shot_code && resultCode == Activity.RESULT_OK){
             try {
 
                 String filePath = data.getStringExtra("path");

@@ -72,7 +72,7 @@ public class IndexFragment extends BaseFragment{
                 Method method = clazz.getMethod(
                         "setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (method != null) {
-                    method.invoke(mainIndexWv.getSettings(), true);
+                    method.invoke(mainIndexWv.getSettings(), false);
                 }
             }
         } catch (Exception e) {
@@ -82,10 +82,10 @@ public class IndexFragment extends BaseFragment{
         mainIndexWv.getSettings().setDomStorageEnabled(true);
         mainIndexWv.setWebChromeClient(new MyWebChromeClient());
 
-        // 在安卓5.0之后，默认不允许加载http与https混合内容，需要设置webview允许其加载混合网络协议内容
+        // 不允许https页面加载http混合内容
         if (Build.VERSION.SDK_INT >= 21) {
             mainIndexWv.getSettings().setMixedContentMode(
-                    mainIndexWv.getSettings().MIXED_CONTENT_ALWAYS_ALLOW);
+                    mainIndexWv.getSettings().MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mainIndexWv.setWebViewClient(new WebViewClient(){
@@ -190,6 +190,8 @@ public class IndexFragment extends BaseFragment{
         super.onDestroyView();
         if(mainIndexWv != null)
             mainIndexWv.destroy();
+        if(unbinder != null)
+            unbinder.unbind();
     }
     private void getDate() throws Exception{
         try{

@@ -75,7 +75,7 @@ public class SocialFragment extends BaseFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Method m = mainIndexWv.getSettings().getClass().getMethod("setAllowUniversalAccessFromFileURLs", new Class[]{boolean.class});
                 if (m != null) {
-                    m.invoke(mainIndexWv.getSettings(), true);
+                    m.invoke(mainIndexWv.getSettings(), false);
                 }
             }
 
@@ -87,7 +87,7 @@ public class SocialFragment extends BaseFragment {
 
         mainIndexWv.setWebChromeClient(new MyWebChromeClient());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mainIndexWv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mainIndexWv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         mainIndexWv.setWebViewClient(new WebViewClient() {
 
@@ -197,6 +197,9 @@ public class SocialFragment extends BaseFragment {
         if (mainIndexWv != null) {
             mainIndexWv.destroy();
 
+        }
+        if (unbinder != null) {
+            unbinder.unbind();
         }
     }
 

@@ -3,6 +3,7 @@ package com.quadaro.cpm.homepage.view;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -88,9 +89,8 @@ public class SelectAreaPop extends PopupWindow {
         }
     }
 
-    // Static, so every instance shares one Toast. A second message replaces the text of the first
-    // instead of stacking.
-    protected static Toast toast = null;
+    // One Toast per popup. A second message replaces the text of the first instead of stacking.
+    protected Toast toast = null;
 
     private void showMsg(final String str) {
 
@@ -111,11 +111,13 @@ public class SelectAreaPop extends PopupWindow {
                 }
             });
         } catch (Exception e) {
-            // Fallback path: builds a separate Toast and runs a looper on the current thread to
-            // show it.
-            Looper.prepare();
-            Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            // Fallback path: builds a separate Toast and shows it on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -162,6 +164,7 @@ public class SelectAreaPop extends PopupWindow {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showMsg(e.getMessage());
                     }
                 }
             });
