@@ -91,9 +91,9 @@ public class PhotoViewActivity extends BaseActivity implements View.OnClickListe
                                     }
                                     byte[] tempSrc = Base64Decoder.decodeToBytes(filedetail);
                                     // 文件流
-                                    OutputStream out = new FileOutputStream(tempFile, true);
-                                    out.write(tempSrc); // 存入文件
-                                    out.close();
+                                    try (OutputStream out = new FileOutputStream(tempFile, true)) {
+                                        out.write(tempSrc); // 存入文件
+                                    }
                                     progress++;
                                     progressDialog.setProgress(progress);
                                     if (progress == fileBeanList.size()) {
@@ -126,9 +126,9 @@ public class PhotoViewActivity extends BaseActivity implements View.OnClickListe
                                     }
                                     byte[] tempSrc = Base64Decoder.decodeToBytes(filedetail);
                                     // 文件流
-                                    OutputStream out = new FileOutputStream(tempFile, true);
-                                    out.write(tempSrc); // 存入文件
-                                    out.close();
+                                    try (OutputStream out = new FileOutputStream(tempFile, true)) {
+                                        out.write(tempSrc); // 存入文件
+                                    }
                                     progress++;
                                     progressDialog.setProgress(progress);
                                     if (progress == fileBeanList.size()) {
@@ -150,6 +150,8 @@ public class PhotoViewActivity extends BaseActivity implements View.OnClickListe
                             }
                         } catch (Exception ex) {
                             CLog.e(TAG, "handleMessage  Exception：" + ex.getMessage());
+                            progressDialog.dismiss();
+                            showMsg(ex.getMessage());
                         }
                     }
                 };

@@ -31,7 +31,7 @@ public class DownloadAppUtils {
 	public static Uri fileUri;
 	
 	/**
-	 * ACTION_VIEW方式更新,打开外部存储中的安装包
+	 * ACTION_VIEW方式更新,用浏览器打开下载地址
 	 * 
 	 * @param context
 	 *            上下文
@@ -42,7 +42,6 @@ public class DownloadAppUtils {
 		final Uri uri = Uri.parse(url);
 		final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "supfeelcpm-1.0.0.apk")), "application/vnd.android.package-archive");
 		context.startActivity(intent);
 	}
 	

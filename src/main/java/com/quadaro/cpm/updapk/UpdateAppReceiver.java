@@ -22,7 +22,9 @@ public class UpdateAppReceiver extends BroadcastReceiver {
 		Cursor cursor = null;
 		try {
 			if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
-				long id = DownloadAppUtils.downloadUpdateApkId;
+				// 进程被杀后静态值丢失，取广播带来的下载id
+				long id = DownloadAppUtils.downloadUpdateApkId >= 0 ? DownloadAppUtils.downloadUpdateApkId
+						: intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				if (id < 0) {
 					return;
 				}
@@ -39,10 +41,12 @@ public class UpdateAppReceiver extends BroadcastReceiver {
 						
 					} else if (DownloadManager.STATUS_SUCCESSFUL == status) {
 						//通过FileProvider创建一个content类型的Uri，兼容7.0+
-						if (null == DownloadAppUtils.downloadUpdateApkFilePath) {
+						String path = null != DownloadAppUtils.downloadUpdateApkFilePath ? DownloadAppUtils.downloadUpdateApkFilePath
+								: Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
+						if (null == path) {
 							return;
 						}
-						File file = new File(DownloadAppUtils.downloadUpdateApkFilePath);
+						File file = new File(path);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							uri = FileProvider.getUriForFile(context, "com.quadaro.cpm.fileprovider", file);
 						} else {

@@ -14,9 +14,14 @@ import com.quadaro.cpm.homepage.activity.HomePageActivity;
 import com.quadaro.cpm.login.activity.LoginActivity;
 import com.quadaro.cpm.my.activity.SecretActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /** Job 3: SMS-code login, and job 5 reached from the login screen. */
 public class LoginTest extends AppTest {
@@ -73,6 +78,32 @@ public class LoginTest extends AppTest {
         waitForToast("验证码错误！");
         assertEquals(LoginActivity.class, phone.current().getClass());
         assertNull(prefs().getString("verify_token", null));
+    }
+
+    @Test
+    public void unreadableReplyToTheCodeRequestLetsTheCodeBeAskedForAgain() throws Exception {
+        LoginActivity login = login();
+        // A Wi-Fi login page answers in the server's place.
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html><body>Wi-Fi login</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        System.setProperty("cpm.server", "127.0.0.1:" + portal.getAddress().getPort());
+        try {
+            Button send = login.findViewById(R.id.btn__verification);
+            type(login, "13900000002", "");
+            int toasts = ShadowToast.shownToastCount();
+            send.performClick();
+            assertFalse(send.isEnabled());
+            phone.waitFor("reply", () -> ShadowToast.shownToastCount() > toasts);
+            assertTrue(send.isEnabled());
+        } finally {
+            portal.stop(0);
+        }
     }
 
     @Test

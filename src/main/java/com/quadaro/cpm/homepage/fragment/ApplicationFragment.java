@@ -472,9 +472,9 @@ public class ApplicationFragment extends BaseFragment {
                                             }
                                             //解码，写文件
                                             byte[] bit = Base64Decoder.decodeToBytes(filedetail);
-                                            OutputStream output = new FileOutputStream(file, true);
-                                            output.write(bit);
-                                            output.close();
+                                            try (OutputStream output = new FileOutputStream(file, true)) {
+                                                output.write(bit);
+                                            }
 
                                             //播放本地视频文件
                                             videoPlay(path);
@@ -572,12 +572,12 @@ public class ApplicationFragment extends BaseFragment {
                                             long filestart = jdata.get("filestart").getAsLong();//这个分片的开始写入位置
 
                                             //指定文件位置写入
-                                            RandomAccessFile randomAccessFile = new RandomAccessFile(fileBean.getFilepath(), "rw");
-                                            byte[] bit = Base64Decoder.decodeToBytes(filedetail);
-                                            //设置写入位置
-                                            randomAccessFile.seek(filestart);
-                                            randomAccessFile.write(bit);
-                                            randomAccessFile.close();
+                                            try (RandomAccessFile randomAccessFile = new RandomAccessFile(fileBean.getFilepath(), "rw")) {
+                                                byte[] bit = Base64Decoder.decodeToBytes(filedetail);
+                                                //设置写入位置
+                                                randomAccessFile.seek(filestart);
+                                                randomAccessFile.write(bit);
+                                            }
 
                                             //封装计数
                                             fileBean.setSuccessfulcount(fileBean.getSuccessfulcount() + 1);

@@ -126,8 +126,8 @@ public class LoginActivity extends BaseActivity {
             if (check("getsmscode")) {
                 String datestr = setDate("getsmscode");
 
-                // Stays disabled until the reply. It is re-enabled on an empty reply, a non-zero
-                // retcode, or when the countdown reaches 0.
+                // Stays disabled until the reply. It is re-enabled on an empty or unreadable reply,
+                // a non-zero retcode, or when the countdown reaches 0.
                 btn__verification.setEnabled(false);
 
                 HttpManager taskUpload = new HttpManager(TAG, new HttpManager.CallBack() {
@@ -197,6 +197,7 @@ public class LoginActivity extends BaseActivity {
                                 }
 
                             } catch (Exception e) {
+                                btn__verification.setEnabled(true);
                                 showMsg(e.getMessage());
                             }
 

@@ -118,6 +118,9 @@ public class WelcomeActivity extends BaseActivity {
                                                 dismiss();
                                                 if (result==null) {
                                                     showMsg("服务器繁忙，请稍后重试！");
+                                                    //跳转至登录
+                                                    startActivity(new Intent(WelcomeActivity.this, LoginActivity.class));
+                                                    finish();
                                                 }  else{
                                                     if (result.getRetcode()==0) {
                                                         UpdateAppBean versioninfo = UitlBase.ObjectToObject(result.getData(), UpdateAppBean.class);

@@ -86,11 +86,15 @@ public class RegisterActivity extends BaseActivity{
 
 			// [1]获取注册要提交的数据
 			String params = setDate("checkphone");
+			final String phone = et_phone.getText().toString();
 			// [2]提交至服务器
 			HttpManager httpManager = new HttpManager(TAG,
 					new HttpManager.CallBack() {
 						@Override
 						public void CallBack(String result) {
+							if (!phone.equals(et_phone.getText().toString())) {
+								return;//号码已改，此应答作废
+							}
 							if (result != null && !"".equals(result)) {
 								try {
 									ReturnResult returnResult = UitlBase.jsonToObject(result, ReturnResult.class);
@@ -292,6 +296,7 @@ public class RegisterActivity extends BaseActivity{
 									btn_verification.setEnabled(true);
 								}
 							} catch (Exception e) {
+								btn_verification.setEnabled(true);
 								showMsg(e.getMessage());
 							}
 						} else {
@@ -364,6 +369,12 @@ public class RegisterActivity extends BaseActivity{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		stopTimer();
+		super.onDestroy();
+	}
+
 	@Override
 	protected int getLayoutId() {
 		return R.layout.activity_register;
