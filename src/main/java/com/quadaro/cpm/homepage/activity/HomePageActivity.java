@@ -49,7 +49,7 @@ public class HomePageActivity extends BaseActivity {
             Display display = getWindowManager().getDefaultDisplay();
             int realWith = display.getWidth();
             int realHeight = display.getHeight();
-            if (flag == 0) {
+            if (View.VISIBLE == flag) {
                 ll_bottom.setVisibility(View.VISIBLE);
                 toolbar.setVisibility(View.VISIBLE);
                 int height_ll = ll_bottom.getHeight();

@@ -84,8 +84,8 @@ public class Html5Activity extends BaseActivity {
         mainIndexWv.getSettings().setDomStorageEnabled(true);
         //设置全屏时候的接口回调
         mainIndexWv.setWebChromeClient(new MyWebChromeClient());
-        if (Build.VERSION.SDK_INT >= 21) {
-            mainIndexWv.getSettings().setMixedContentMode(mainIndexWv.getSettings().MIXED_CONTENT_NEVER_ALLOW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            mainIndexWv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         mainIndexWv.setWebViewClient(new WebViewClient() {
             @Override

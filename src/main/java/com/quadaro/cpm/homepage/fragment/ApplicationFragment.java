@@ -200,7 +200,7 @@ public class ApplicationFragment extends BaseFragment {
          * webview 能通知回调方法在任何 event-sink 事件
          */
         mainIndexWv.setWebChromeClient(new MyWebChromeClient());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //https页面不加载http内容
             mainIndexWv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }

@@ -67,7 +67,7 @@ public class IndexFragment extends BaseFragment{
         //设置是否支持使用js打开新的窗口
         mainIndexWv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Class<?> clazz = mainIndexWv.getSettings().getClass();
                 Method method = clazz.getMethod(
                         "setAllowUniversalAccessFromFileURLs", boolean.class);
@@ -83,9 +83,9 @@ public class IndexFragment extends BaseFragment{
         mainIndexWv.setWebChromeClient(new MyWebChromeClient());
 
         // 不允许https页面加载http混合内容
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mainIndexWv.getSettings().setMixedContentMode(
-                    mainIndexWv.getSettings().MIXED_CONTENT_NEVER_ALLOW);
+                    WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mainIndexWv.setWebViewClient(new WebViewClient(){
