@@ -48,7 +48,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         try {
             dismiss();
             View view = View.inflate(this, R.layout.progress, null);
-            TextView progress_msg = (TextView) view.findViewById(R.id.tv_dialog);
+            TextView progress_msg = view.findViewById(R.id.tv_dialog);
             progress_msg.setText(msg);
             dialog = new AlertDialog.Builder(this).setView(view).create();
             dialog.setCanceledOnTouchOutside(false);

@@ -51,8 +51,8 @@ public class PhotoViewActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void initView() {
         try {
-            mViewPager = (PhotoViewPager) findViewById(R.id.view_pager_photo);
-            mTvImageCount = (TextView) findViewById(R.id.tv_image_count);
+            mViewPager = findViewById(R.id.view_pager_photo);
+            mTvImageCount = findViewById(R.id.tv_image_count);
             //取数据
             getDate();
             if (fileBeanList != null && fileBeanList.size() > 0) {

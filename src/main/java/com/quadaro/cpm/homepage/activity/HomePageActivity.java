@@ -74,21 +74,21 @@ public class HomePageActivity extends BaseActivity {
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);//开启硬件加速
             //fragment
-            main_container = (FrameLayout) findViewById(R.id.main_container);
+            main_container = findViewById(R.id.main_container);
             //底部
-            ll_bottom = (LinearLayout) findViewById(R.id.ll_bottom);
+            ll_bottom = findViewById(R.id.ll_bottom);
             //iv
-            iv_index = (ImageView) findViewById(R.id.iv_index);
-            iv_my = (ImageView) findViewById(R.id.iv_my);
-            iv_application = (ImageView) findViewById(R.id.iv_application);
-            iv_social = (ImageView) findViewById(R.id.iv_social);
+            iv_index = findViewById(R.id.iv_index);
+            iv_my = findViewById(R.id.iv_my);
+            iv_application = findViewById(R.id.iv_application);
+            iv_social = findViewById(R.id.iv_social);
             //顶部
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             //tv
-            tv_index = (TextView) findViewById(R.id.tv_index);
-            tv_my = (TextView) findViewById(R.id.tv_my);
-            tv_social = (TextView) findViewById(R.id.tv_social);
-            tv_application = (TextView) findViewById(R.id.tv_application);
+            tv_index = findViewById(R.id.tv_index);
+            tv_my = findViewById(R.id.tv_my);
+            tv_social = findViewById(R.id.tv_social);
+            tv_application = findViewById(R.id.tv_application);
             iv_index.setSelected(true);
             tv_index.setSelected(true);
             iv_index.setImageDrawable(getResources().getDrawable(R.mipmap.tab_index_after));

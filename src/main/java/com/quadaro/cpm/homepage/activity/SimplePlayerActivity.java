@@ -99,7 +99,7 @@ public class SimplePlayerActivity extends AppCompatActivity {
         list.add(videoOptionModel8);
         list.add(videoOptionModel9);
         GSYVideoManager.instance().setOptionModelList(list);
-        videoPlayer = (StandardGSYVideoPlayer) findViewById(R.id.video_player);
+        videoPlayer = findViewById(R.id.video_player);
 
         videoPlayer.setUp(path, true, "");
         //增加title

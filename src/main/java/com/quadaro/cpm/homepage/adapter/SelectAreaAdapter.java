@@ -77,7 +77,7 @@ import java.util.List;
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                tv_name = (TextView)itemView.findViewById(R.id.tv_name);
+                tv_name = itemView.findViewById(R.id.tv_name);
 
             }
         }

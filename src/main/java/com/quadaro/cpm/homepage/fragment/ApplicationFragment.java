@@ -125,7 +125,7 @@ public class ApplicationFragment extends BaseFragment {
         try {
             getDate();
             unbinder = ButterKnife.bind(this,view);
-            flVideoContainer = (FrameLayout)view.findViewById(R.id.flVideoContainer);
+            flVideoContainer = view.findViewById(R.id.flVideoContainer);
             initWebView();
             //初始化图片加载器
             MediaSelectorManager.getInstance()

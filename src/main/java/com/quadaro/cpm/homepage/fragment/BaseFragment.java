@@ -52,7 +52,7 @@ public abstract  class BaseFragment  extends Fragment {
         try {
             builder = new AlertDialog.Builder(mContext);
             View view = View.inflate(mContext, R.layout.progress, null);
-            TextView progress_msg = (TextView) view.findViewById(R.id.tv_dialog);
+            TextView progress_msg = view.findViewById(R.id.tv_dialog);
             progress_msg.setText(msg);
             builder.setView(view);
             dialog = builder.create();

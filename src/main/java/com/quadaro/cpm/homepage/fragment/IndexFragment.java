@@ -42,7 +42,7 @@ public class IndexFragment extends BaseFragment{
         try{
             getDate();
             unbinder = ButterKnife.bind(this, view);
-            flVideoContainer = (FrameLayout)view.findViewById(R.id.flVideoContainer);
+            flVideoContainer = view.findViewById(R.id.flVideoContainer);
             initWebView();
         } catch (Exception e){
             CLog.e(TAG, e.getMessage());

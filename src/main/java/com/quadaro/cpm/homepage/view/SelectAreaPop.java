@@ -54,7 +54,7 @@ public class SelectAreaPop extends PopupWindow {
             //获取自定义布局的视图
             View customView = View.inflate(context,R.layout.pop_area_select, null);
 
-            rv_area = (RecyclerView) customView.findViewById(R.id.rv_area);
+            rv_area = customView.findViewById(R.id.rv_area);
             //添加到视图上
             setContentView(customView);
             //设置宽度

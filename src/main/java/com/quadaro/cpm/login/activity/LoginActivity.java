@@ -80,21 +80,21 @@ public class LoginActivity extends BaseActivity {
         try {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-            TextView toolbar_tv = (TextView) findViewById(R.id.toolbar_tv);
+            TextView toolbar_tv = findViewById(R.id.toolbar_tv);
             toolbar_tv.setText("登    录");
 
-            tv_password = (EditText) findViewById(R.id.tv_password);
-            tv_acccode = (EditText) findViewById(R.id.tv_acccode);
+            tv_password = findViewById(R.id.tv_password);
+            tv_acccode = findViewById(R.id.tv_acccode);
 
-            btn__verification = (Button) findViewById(R.id.btn__verification);
+            btn__verification = findViewById(R.id.btn__verification);
 
-            tv_yszc = (TextView) findViewById(R.id.tv_yszc);
-            cb_yszc = (CheckBox) findViewById(R.id.cb_yszc);
-            ll_yszc = (LinearLayout) findViewById(R.id.ll_yszc);
+            tv_yszc = findViewById(R.id.tv_yszc);
+            cb_yszc = findViewById(R.id.cb_yszc);
+            ll_yszc = findViewById(R.id.ll_yszc);
 
             // Runs after the views are found, because it toggles ll_yszc and cb_yszc. It also
             // loads the saved phone number that fills the field below.

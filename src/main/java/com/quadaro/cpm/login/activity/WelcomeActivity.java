@@ -129,7 +129,7 @@ public class WelcomeActivity extends BaseActivity {
                                                         if(versioninfo.getVersionno()>UpdateAppUtil.getAPPLocalVersion(WelcomeActivity.this)){//有新版本
                                                             if("1".equals(versioninfo.getUpdflag())){//0:选择更新1:强制更新
                                                                 //提示更新
-                                                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(WelcomeActivity.this);
+                                                                AlertDialog.Builder builder = new AlertDialog.Builder(WelcomeActivity.this);
                                                                 builder.setIcon(R.mipmap.public_help);
                                                                 builder.setMessage(versioninfo.getUpdconext());
                                                                 builder.setTitle("有新版本需要更新");
@@ -145,7 +145,7 @@ public class WelcomeActivity extends BaseActivity {
                                                                             }
                                                                         });
                                                                 //退出，防止手机返回键退出当前页面
-                                                                android.support.v7.app.AlertDialog alertDialog = builder.create();
+                                                                AlertDialog alertDialog = builder.create();
                                                                 alertDialog.setCanceledOnTouchOutside(false);
                                                                 alertDialog.setCancelable(false);
                                                                 alertDialog.show();
@@ -153,7 +153,7 @@ public class WelcomeActivity extends BaseActivity {
 
                                                             }else{//0:选择更新
                                                                 //提示更新
-                                                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(WelcomeActivity.this);
+                                                                AlertDialog.Builder builder = new AlertDialog.Builder(WelcomeActivity.this);
                                                                 builder.setIcon(R.mipmap.public_help);
                                                                 builder.setMessage(versioninfo.getUpdconext());
                                                                 builder.setTitle("有新版本是否更新");
@@ -179,7 +179,7 @@ public class WelcomeActivity extends BaseActivity {
                                                                             }
                                                                         });
                                                                 //退出，防止手机返回键退出当前页面
-                                                                android.support.v7.app.AlertDialog alertDialog = builder.create();
+                                                                AlertDialog alertDialog = builder.create();
                                                                 alertDialog.setCanceledOnTouchOutside(false);
                                                                 alertDialog.setCancelable(false);
                                                                 alertDialog.show();
@@ -209,7 +209,7 @@ public class WelcomeActivity extends BaseActivity {
                                     if("1".equals(updflag)){//0:选择更新1:强制更新
                                         if(UpdateAppUtil.getAPPLocalVersion(WelcomeActivity.this)<versionno ){//有新版本
                                             //提示更新
-                                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(WelcomeActivity.this);
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(WelcomeActivity.this);
                                             builder.setIcon(R.mipmap.public_help);
                                             builder.setMessage(updconext);
                                             builder.setTitle("有新版本需要更新");
@@ -225,7 +225,7 @@ public class WelcomeActivity extends BaseActivity {
                                                         }
                                                     });
                                             //退出，防止手机返回键退出当前页面
-                                            android.support.v7.app.AlertDialog alertDialog = builder.create();
+                                            AlertDialog alertDialog = builder.create();
                                             alertDialog.setCanceledOnTouchOutside(false);
                                             alertDialog.setCancelable(false);
                                             alertDialog.show();

@@ -28,9 +28,9 @@ public class SecretActivity extends BaseActivity {
             // 加载html
             setTitle("");
 
-            mTvTooltext = (TextView) findViewById(R.id.toolbar_tv);
+            mTvTooltext = findViewById(R.id.toolbar_tv);
             mTvTooltext.setText("");
-            webView = (WebView) findViewById(R.id.wv_webview);
+            webView = findViewById(R.id.wv_webview);
             loadWeb();
 
         } catch (Exception e) {

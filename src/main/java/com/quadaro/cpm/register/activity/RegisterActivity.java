@@ -40,13 +40,13 @@ public class RegisterActivity extends BaseActivity{
 	protected void initView() throws Exception {
 		setTitle("注册账号");
 		//[2]获取控件
-		et_username = (EditText) findViewById(R.id.et_username);
-		et_idcode = (EditText) findViewById(R.id.et_idcode);
-		et_verificationcode = (EditText) findViewById(R.id.et_verificationcode);
-		et_phone = (EditText) findViewById(R.id.et_phone);
-		img_phone = (ImageView) findViewById(R.id.img_phone);
-		btn_verification = (Button) findViewById(R.id.btn_verification);
-		btn_register = (Button) findViewById(R.id.btn_register);
+		et_username = findViewById(R.id.et_username);
+		et_idcode = findViewById(R.id.et_idcode);
+		et_verificationcode = findViewById(R.id.et_verificationcode);
+		et_phone = findViewById(R.id.et_phone);
+		img_phone = findViewById(R.id.img_phone);
+		btn_verification = findViewById(R.id.btn_verification);
+		btn_register = findViewById(R.id.btn_register);
 		
 		et_phone.addTextChangedListener(new TextWatcher() {
 			
