@@ -264,9 +264,9 @@ public class PhotoViewActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    public void initSocketClient(Handler handler, String networkfolder) throws Exception {
+    public void initSocketClient(Handler handler, String url) throws Exception {
         try {
-            client = JWebSocketClient.instance(handler, networkfolder);
+            client = JWebSocketClient.instance(handler, url);
             if (client != null && client.isOpen()) {
                 for (FileBean fileBean : fileBeanList) {
                     client.send(UitlBase.objectToJson(fileBean));

@@ -248,11 +248,11 @@ public class ApplicationFragment extends BaseFragment {
         Error404_Url = "SHERP_SQCLOUDWEB/404.html";
 
         if (loadError) {
-            int xor = (int)(Math.random()*(100000-1+1)+1);
-            mainIndexWv.loadUrl(refresh_Url + "?appflag=android&token=" + user.getVerify_token() + "&userno=" + user.getUserno() + "&logincellphone=" + user.getCellphone()+"&loginusername="+Uri.encode(user.getUsername())+"&random="+xor);
+            int random = (int)(Math.random()*(100000-1+1)+1);
+            mainIndexWv.loadUrl(refresh_Url + "?appflag=android&token=" + user.getVerify_token() + "&userno=" + user.getUserno() + "&logincellphone=" + user.getCellphone()+"&loginusername="+Uri.encode(user.getUsername())+"&random="+random);
         } else {
-            int xor = (int)(Math.random()*(100000-1+1)+1);
-            mainIndexWv.loadUrl(refresh_Url + "?appflag=android&token=" + user.getVerify_token() +  "&logincellphone=" + user.getCellphone()+"&loginusername="+Uri.encode(user.getUsername())+"&userno=" + user.getUserno()+"&random="+xor);
+            int random = (int)(Math.random()*(100000-1+1)+1);
+            mainIndexWv.loadUrl(refresh_Url + "?appflag=android&token=" + user.getVerify_token() +  "&logincellphone=" + user.getCellphone()+"&loginusername="+Uri.encode(user.getUsername())+"&userno=" + user.getUserno()+"&random="+random);
         }
     }
 
@@ -999,7 +999,7 @@ public class ApplicationFragment extends BaseFragment {
                 }
 
                 StringBuffer request = new StringBuffer();
-                double strom = Math.random();
+                double random = Math.random();
 
                 request.append("{")
                         .append("\"type\":\"app2ms\",")
@@ -1007,7 +1007,7 @@ public class ApplicationFragment extends BaseFragment {
                         .append("\"logincellphone\":\"" + user.getCellphone() + "\",")
                         .append("\"filename\":\"" + fileBean.getFilename() + "\",")
                         .append("\"s_dest_code\":\"" + fileBean.getS_dest_code() + "\",")
-                        .append("\"r\":\""+strom+"\"")
+                        .append("\"r\":\""+random+"\"")
                         .append("}");
                 webSocketHandler = new Handler(getActivity().getMainLooper()) {
                     @Override

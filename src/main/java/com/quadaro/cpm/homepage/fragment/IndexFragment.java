@@ -115,11 +115,11 @@ public class IndexFragment extends BaseFragment{
         refresh_Url = "http://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/homepage.html";
         Error404_Url = "SHERP_SQCLOUDWEB/404.html";
         if(this.loadError){
-            int code = (int)(Math.random()*100000+1);
-            mainIndexWv.loadUrl(refresh_Url+"?appflag=android"+"&token="+user.getVerify_token()+"&logincellphone="+user.getCellphone()+"&random="+code);
+            int random = (int)(Math.random()*100000+1);
+            mainIndexWv.loadUrl(refresh_Url+"?appflag=android"+"&token="+user.getVerify_token()+"&logincellphone="+user.getCellphone()+"&random="+random);
         }else{
-            int code = (int)(Math.random()*100000+1);
-            mainIndexWv.loadUrl(refresh_Url+"?appflag=android"+"&token="+user.getVerify_token()+"&logincellphone="+user.getCellphone()+"&random="+code);
+            int random = (int)(Math.random()*100000+1);
+            mainIndexWv.loadUrl(refresh_Url+"?appflag=android"+"&token="+user.getVerify_token()+"&logincellphone="+user.getCellphone()+"&random="+random);
         }
     }
     @Override

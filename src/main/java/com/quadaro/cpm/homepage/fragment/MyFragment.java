@@ -284,13 +284,13 @@ public class MyFragment extends BaseFragment {
                             showMsg("服务器繁忙，请稍后重试！");
 
                         } else {
-                            ReturnResult rturnResult = UitlBase.jsonToObject(result, ReturnResult.class);
-                            if (rturnResult.getRetcode() == 0) {
+                            ReturnResult returnResult = UitlBase.jsonToObject(result, ReturnResult.class);
+                            if (returnResult.getRetcode() == 0) {
                                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                                 startActivity(intent);
                                 getActivity().finish();
                             } else {
-                                showMsg(rturnResult.getRetmsg());
+                                showMsg(returnResult.getRetmsg());
                             }
 
                         }

@@ -121,14 +121,14 @@ public class SocialFragment extends BaseFragment {
         if (loadError) {
             int max = 100000;
             int min = 1;
-            int ss = (int) (Math.random() * (max - min + 1)) + min;
-            mainIndexWv.loadUrl(refresh_Url+"?appflag=android&token="+user.getVerify_token()+"&logincellphone="+user.getCellphone() + "&random=" + ss);
+            int random = (int) (Math.random() * (max - min + 1)) + min;
+            mainIndexWv.loadUrl(refresh_Url+"?appflag=android&token="+user.getVerify_token()+"&logincellphone="+user.getCellphone() + "&random=" + random);
         } else {
 
             int max = 100000;
             int min = 1;
-            int ss = (int) (Math.random() * (max - min + 1)) + min;
-            mainIndexWv.loadUrl(refresh_Url+"?appflag=android&token="+user.getVerify_token()+"&logincellphone="+user.getCellphone() + "&random=" + ss);
+            int random = (int) (Math.random() * (max - min + 1)) + min;
+            mainIndexWv.loadUrl(refresh_Url+"?appflag=android&token="+user.getVerify_token()+"&logincellphone="+user.getCellphone() + "&random=" + random);
         }
     }
 

@@ -35,7 +35,7 @@ public class SelectAreaPop extends PopupWindow {
     private RecyclerView rv_area = null;
     // Replaced as a whole on each successful load. The click handler reads this field at click
     // time, so a position always indexes the list most recently given to the adapter.
-    private ArrayList<Cpm_Jmq> ommunitylist = new ArrayList<Cpm_Jmq>();
+    private ArrayList<Cpm_Jmq> communityList = new ArrayList<Cpm_Jmq>();
     private Callback callback = null;
     protected Activity activity = null;
 
@@ -73,10 +73,10 @@ public class SelectAreaPop extends PopupWindow {
 
             selectAreaAdapter = new SelectAreaAdapter(context, new SelectAreaAdapter.OnItemClickListener() {
                 @Override
-                public void onClick(int posizhon) {
-                    // posizhon must be a valid index into ommunitylist. That holds while the
+                public void onClick(int position) {
+                    // position must be a valid index into communityList. That holds while the
                     // adapter shows the same list object that loadArea stores here.
-                    SelectAreaPop.this.callback.callback(ommunitylist.get(posizhon));
+                    SelectAreaPop.this.callback.callback(communityList.get(position));
                     dismiss();
                 }
             });
@@ -156,8 +156,8 @@ public class SelectAreaPop extends PopupWindow {
                             if (result.getRetcode() == 0) {
                                 // The field and the adapter get the same list, which keeps click
                                 // positions in step with the rows shown.
-                                ommunitylist = (ArrayList<Cpm_Jmq>) UitlBase.ObjectToList(result.getData(), Cpm_Jmq.class);
-                                selectAreaAdapter.setListData(ommunitylist);
+                                communityList = (ArrayList<Cpm_Jmq>) UitlBase.ObjectToList(result.getData(), Cpm_Jmq.class);
+                                selectAreaAdapter.setListData(communityList);
                             } else {
                                 showMsg(result.getRetmsg());
                             }
