@@ -47,7 +47,6 @@ public class HomePageActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             int flag = msg.what;
             Display display = getWindowManager().getDefaultDisplay();
-            int realWith = display.getWidth();
             int realHeight = display.getHeight();
             if (View.VISIBLE == flag) {
                 ll_bottom.setVisibility(View.VISIBLE);

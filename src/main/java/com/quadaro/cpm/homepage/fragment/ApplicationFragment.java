@@ -44,7 +44,6 @@ import com.devil.library.media.common.ImageLoader;
 import com.devil.library.media.config.DVListConfig;
 import com.devil.library.media.enumtype.DVMediaType;
 import com.devil.library.media.listener.OnSelectMediaListener;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.quadaro.cpm.R;
 import com.quadaro.cpm.base.HttpManager;
@@ -634,7 +633,6 @@ public class ApplicationFragment extends BaseFragment {
             try {
                 //微信分享对象
                 IWXAPI wxapi = WXAPIFactory.createWXAPI(getContext(), "YOUR_WX_APP_ID", false);
-                Gson gson = new Gson();
                 //获取图片的Base64字符串
                 JsonObject jImg = UitlBase.jsonToObject(json, JsonObject.class);
                 String imgStr = jImg.get("img").getAsString();

@@ -204,7 +204,6 @@ public class IndexFragment extends BaseFragment{
             String brief = sharedPreferences.getString(getString(R.string.brief),null)==null?"":sharedPreferences.getString(getString(R.string.brief),null);
             String verify_token = sharedPreferences.getString(getString(R.string.verify_token),null)==null?"":sharedPreferences.getString(getString(R.string.verify_token),null);
             String token_valid_time = sharedPreferences.getString(getString(R.string.token_valid_time),null)==null?"":sharedPreferences.getString(getString(R.string.token_valid_time),null);
-            int jgid = sharedPreferences.getInt(getString(R.string.jgid), 0);
             user.setUserno(userno);
             user.setUsername(username);
             user.setCellphone(cellphone);

@@ -132,9 +132,7 @@ public class MyFragment extends BaseFragment {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("更新");
 
-                        String msg = "";
-
-                        msg = "发现新版本是否立即更新？";
+                        String msg = "发现新版本是否立即更新？";
                         builder.setMessage(msg);
 
                         builder.setCancelable(true);
@@ -180,9 +178,7 @@ public class MyFragment extends BaseFragment {
 
     private void getDate() throws Exception {
         try {
-            SharedPreferences sp = null;
-
-            sp = getActivity().getSharedPreferences(
+            SharedPreferences sp = getActivity().getSharedPreferences(
                     getString(R.string.pubinfo), Activity.MODE_PRIVATE);
 
 
@@ -218,8 +214,6 @@ public class MyFragment extends BaseFragment {
             user.setVerify_token(verifyToken);
             user.setToken_valid_time(tokenValidTime);
 
-
-            return;
         } catch (Exception ex) {
             throw new Exception(ex.getMessage());
         }

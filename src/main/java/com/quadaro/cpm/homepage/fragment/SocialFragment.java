@@ -219,9 +219,7 @@ public class SocialFragment extends BaseFragment {
     private void getDate() throws Exception {
 
         try {
-            SharedPreferences sp = null;
-
-            sp = getActivity().getSharedPreferences(
+            SharedPreferences sp = getActivity().getSharedPreferences(
                     getString(R.string.pubinfo), Activity.MODE_PRIVATE);
 
 
@@ -248,7 +246,6 @@ public class SocialFragment extends BaseFragment {
             String tokenValidTime =
                     sp.getString(getString(R.string.token_valid_time), null) == null ? ""
                             : sp.getString(getString(R.string.token_valid_time), null);
-            sp.getInt(getString(R.string.jgid), 0);
             user.setUserno(userno);
             user.setUsername(username);
             user.setCellphone(cellphone);
@@ -257,8 +254,6 @@ public class SocialFragment extends BaseFragment {
             user.setBrief(brief);
             user.setVerify_token(verifyToken);
             user.setToken_valid_time(tokenValidTime);
-
-            return;
         } catch (Exception ex) {
             throw new Exception(ex.getMessage());
         }

@@ -140,7 +140,6 @@ public class SelectAreaPop extends PopupWindow {
             Cpm_Jmq jmq = new Cpm_Jmq();
             jmq.setType("main");
             jmq.setDealkind("getjmqs");
-            jmq.setDealkind("getjmqs");
             jmq.setToken(token);
 
             HttpFileUploadManager taskUpload = new HttpFileUploadManager(TAG, new HttpFileUploadManager.CallBack() {

@@ -51,9 +51,6 @@ public class SecretActivity extends BaseActivity {
             address = "http://" + HttpManager.getServer() + "/SHERP_SQCLOUDWEB/protocol.html";
             mTvTooltext.setText("用户协议");
         }
-        SharedPreferences preferences = getSharedPreferences(getString(R.string.pubinfo), MODE_PRIVATE);
-        // 读取数据
-        String verify_token = preferences.getString(getString(R.string.verify_token), null);
         int random = (int) (Math.random() * 100000 + 1);
         address = address + "?appflag=android&token=" + user.getVerify_token() +
                 "&logincellphonelogincellphone=" + user.getCellphone() + "&random=" + random;
